@@ -344,13 +344,12 @@ public class AliyunPushPlugin extends CordovaPlugin {
             
             if (xiaomiId.contains("=")) {
                 // Only the second '=' segment is used. For example, "id=123" gives "123" and
-                // "a=b=c" gives "b". A value without '=' leaves the ID empty, so Xiaomi is
-                // skipped. A value ending in '=' splits to a single element, so index 1 throws;
-                // the outer catch then skips every vendor registered below.
-                realXiaomiId = xiaomiId.split("=")[1];
+                // "a=b=c" gives "b". A value without '=', or ending in '=' (such as "id="),
+                // leaves the ID empty, so Xiaomi is skipped and the other vendors still register.
+                realXiaomiId = xiaomiId.split("=", -1)[1];
             }
             if (xiaomiKey.contains("=")) {
-                realXiaomiKey = xiaomiKey.split("=")[1];
+                realXiaomiKey = xiaomiKey.split("=", -1)[1];
             }
             
             if (!TextUtils.isEmpty(realXiaomiId) && !TextUtils.isEmpty(realXiaomiKey)) {

@@ -1,0 +1,12 @@
+// Stand-in for the cloud push SDK's OPPO channel register, which no registry serves. The
+// phone maker's push server is not here: it logs the registration it was given.
+package com.alibaba.sdk.android.push.register;
+
+import android.content.Context;
+import android.util.Log;
+
+public class OppoRegister {
+    public static void register(Context context, String appKey, String appSecret) {
+        Log.i("OppoRegister", "register " + context.getPackageName() + " appKey=" + appKey + " appSecret=" + appSecret);
+    }
+}

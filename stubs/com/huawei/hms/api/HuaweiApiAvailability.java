@@ -1,0 +1,26 @@
+// Stand-in for HMS Core's HuaweiApiAvailability, which no registry serves: HMS Core counts as
+// available when its app is installed on the device.
+package com.huawei.hms.api;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public class HuaweiApiAvailability {
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
+    private static final String HMS_CORE_PACKAGE = "com.huawei.hwid";
+    private static final HuaweiApiAvailability INSTANCE = new HuaweiApiAvailability();
+
+    public static HuaweiApiAvailability getInstance() {
+        return INSTANCE;
+    }
+
+    public int isHuaweiMobileServicesAvailable(Context context) {
+        try {
+            context.getPackageManager().getPackageInfo(HMS_CORE_PACKAGE, 0);
+            return SUCCESS;
+        } catch (PackageManager.NameNotFoundException e) {
+            return SERVICE_MISSING;
+        }
+    }
+}
