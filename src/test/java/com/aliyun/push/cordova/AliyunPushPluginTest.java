@@ -110,7 +110,7 @@ public class AliyunPushPluginTest {
         start(KEYS);
         host.idle();
         String callbackId = host.send("init", "[]");
-        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+        for (int i = 0; i < 2000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
             Thread.sleep(5); // until the registration's answer is on its way
         }
         setOnline(false);
