@@ -26,7 +26,6 @@ public class CloudPushService {
     private Context context;
     private String deviceId = "";
     private String account = "";
-    private boolean pushChannelOn;
     private int smallIcon;
 
     public synchronized void register(Context context, CommonCallback callback) {
@@ -51,7 +50,6 @@ public class CloudPushService {
 
     public synchronized void turnOnPushChannel(CommonCallback callback) {
         if (accepted(callback)) {
-            pushChannelOn = true;
             answer(callback, "push channel on");
         }
     }
@@ -73,7 +71,7 @@ public class CloudPushService {
 
     public synchronized void bindTag(int target, String[] tags, String alias, CommonCallback callback) {
         if (accepted(callback)) {
-            Set<String> bound = tagsByTarget.computeIfAbsent(target, t -> new LinkedHashSet<>());
+            Set<String> bound = tagsOf(target);
             bound.addAll(Arrays.asList(tags));
             answer(callback, TextUtils.join(",", bound));
         }
@@ -81,7 +79,7 @@ public class CloudPushService {
 
     public synchronized void unbindTag(int target, String[] tags, String alias, CommonCallback callback) {
         if (accepted(callback)) {
-            Set<String> bound = tagsByTarget.computeIfAbsent(target, t -> new LinkedHashSet<>());
+            Set<String> bound = tagsOf(target);
             bound.removeAll(Arrays.asList(tags));
             answer(callback, TextUtils.join(",", bound));
         }
@@ -89,8 +87,7 @@ public class CloudPushService {
 
     public synchronized void listTags(int target, CommonCallback callback) {
         if (accepted(callback)) {
-            Set<String> bound = tagsByTarget.computeIfAbsent(target, t -> new LinkedHashSet<>());
-            answer(callback, TextUtils.join(",", bound));
+            answer(callback, TextUtils.join(",", tagsOf(target)));
         }
     }
 
@@ -112,6 +109,10 @@ public class CloudPushService {
         if (accepted(callback)) {
             answer(callback, TextUtils.join(",", aliases));
         }
+    }
+
+    private Set<String> tagsOf(int target) {
+        return tagsByTarget.computeIfAbsent(target, t -> new LinkedHashSet<>());
     }
 
     /** Refuses the call, as the server would, unless this device has registered and is online. */
