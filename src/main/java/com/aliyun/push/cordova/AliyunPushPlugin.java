@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -183,9 +184,8 @@ public class AliyunPushPlugin extends CordovaPlugin {
             @Override
             public void onFailed(String errorCode, String errorMessage) {
                 Log.e(TAG, "注册推送服务失败: " + errorCode + " - " + errorMessage);
-                // sendEventToJs parses this hand-built string and drops the event, without
-                // notifying JS, when it is not valid JSON.
-                sendEventToJs("aliyunpush.init", "{\"success\":false,\"errorCode\":\"" + errorCode + "\",\"errorMessage\":\"" + errorMessage + "\"}");
+                // The SDK's code and message are quoted, so the event stays valid JSON whatever they hold.
+                sendEventToJs("aliyunpush.init", "{\"success\":false,\"errorCode\":" + JSONObject.quote(errorCode) + ",\"errorMessage\":" + JSONObject.quote(errorMessage) + "}");
                 callbackContext.error("Failed to initialize push service: " + errorMessage);
             }
         });
@@ -295,6 +295,10 @@ public class AliyunPushPlugin extends CordovaPlugin {
      * 创建通知渠道
      */
     private void createNotificationChannel() {
+        // 通知渠道从 Android 8.0 (API 26) 开始才有
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            return;
+        }
         NotificationManager notificationManager = (NotificationManager) 
             cordova.getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
             

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Looper;
 
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
@@ -78,6 +79,18 @@ public class AliyunPushPluginTest {
 
         assertEquals(result, host.exec("init", "[]"));
         assertEquals(result, host.exec("getDeviceId", "[]"));
+    }
+
+    @Test
+    public void initBeforeAndroid8CreatesNoChannels() throws Exception {
+        start(KEYS);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            assertTrue(host.exec("init", "[]").startsWith("OK"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+        assertTrue(host.activity.getSystemService(NotificationManager.class).getNotificationChannels().isEmpty());
     }
 
     @Test
