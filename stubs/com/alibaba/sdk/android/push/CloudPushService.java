@@ -26,7 +26,6 @@ public class CloudPushService {
     private Context context;
     private String deviceId = "";
     private String account = "";
-    private int smallIcon;
 
     public synchronized void register(Context context, CommonCallback callback) {
         this.context = context.getApplicationContext();
@@ -44,8 +43,8 @@ public class CloudPushService {
         return deviceId;
     }
 
-    public synchronized void setNotificationSmallIcon(int iconResId) {
-        smallIcon = iconResId;
+    public void setNotificationSmallIcon(int iconResId) {
+        // This stand-in shows no notifications, so it has no use for the icon.
     }
 
     public synchronized void turnOnPushChannel(CommonCallback callback) {

@@ -84,11 +84,12 @@ public class AliyunPushPluginTest {
     @Test
     public void initBeforeAndroid8CreatesNoChannels() throws Exception {
         start(KEYS);
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
         try {
             assertTrue(host.exec("init", "[]").startsWith("OK"));
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
         assertTrue(host.activity.getSystemService(NotificationManager.class).getNotificationChannels().isEmpty());
     }
