@@ -2,6 +2,7 @@ package com.vivo.push.guide;
 
 import android.app.Activity;
 import android.os.SystemClock;
+import android.view.View;
 
 import com.vivo.push.IPushActionListener;
 import com.vivo.push.PushClientController;
@@ -34,7 +35,7 @@ public final class NotifyGuideDialogManager {
     }
 
     public final void showGuideDialogWithDelay(Activity activity, IPushActionListener iPushActionListener,
-            long j) {
+            long delay) {
         if (iPushActionListener == null) {
             return;
         }
@@ -43,30 +44,29 @@ public final class NotifyGuideDialogManager {
         // wall-clock changes.
         if (PushClientController.getInstance().isCallIntervalValid(this.lastShowTime)) {
             this.lastShowTime = SystemClock.elapsedRealtime();
-            ThreadPoolUtil.getExecutor().execute(new TryShowGuideDialogTask(this, activity, iPushActionListener, j));
+            ThreadPoolUtil.getExecutor().execute(new TryShowGuideDialogTask(this, activity, iPushActionListener, delay));
             return;
         }
-        String str = "NotifyGuideDialogManage";
-        LogUtil.log(str, "tryShowGuideDialog: isCallingTooQuick, return");
+        LogUtil.log("NotifyGuideDialogManage", "tryShowGuideDialog: isCallingTooQuick, return");
         // A throttled call is reported to the listener as state 1002 and no task is scheduled.
         iPushActionListener.onStateChanged(1002);
     }
 
     /**
      * Returns 0 if the guide dialog may be shown on the given activity, otherwise an error code:
-     * 8105 when the activity is not visible, 8106 when feature flag 16384 is not enabled,
+     * 8105 when the activity is not visible, 8106 when the notification guide feature is off,
      * 8107 when the activity is rejected by the activity checker.
      */
     static int checkActivityState(Activity activity) {
         boolean visible = activity != null && !activity.isFinishing() && activity.getWindow() != null
                 && activity.getWindow().getDecorView() != null
-                && activity.getWindow().getDecorView().getVisibility() == 0;
+                && activity.getWindow().getDecorView().getVisibility() == View.VISIBLE;
         // Visibility is checked first, so a finishing or hidden activity reports 8105 even when
         // the feature is disabled.
         if (!visible) {
             return 8105;
         }
-        if (!RestructureContext.getInstance().getFeatureChecker().isFeatureEnabled(16384)) {
+        if (!RestructureContext.getInstance().getFeatureChecker().isFeatureEnabled(RestructureContext.FEATURE_NOTIFY_GUIDE)) {
             return 8106;
         }
         if (RestructureContext.getInstance().getActivityChecker().isBlocked(activity)) {
