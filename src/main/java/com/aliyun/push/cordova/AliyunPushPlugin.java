@@ -79,7 +79,6 @@ public class AliyunPushPlugin extends CordovaPlugin {
         // 防止重复初始化
         if (isInitialized) {
             Log.d(TAG, "推送服务已初始化，跳过重复初始化");
-            String deviceId = AliyunPushPlugin.deviceId;
             callbackContext.success(deviceId != null ? deviceId : "Push service already initialized");
             return;
         }
@@ -524,7 +523,7 @@ public class AliyunPushPlugin extends CordovaPlugin {
             HuaweiApiAvailability availability = HuaweiApiAvailability.getInstance();
             int result = availability.isHuaweiMobileServicesAvailable(context);
             // 0 表示 HMS 可用
-            return result == 0;
+            return result == HuaweiApiAvailability.SUCCESS;
         } catch (Exception e) {
             Log.e(TAG, "检查华为 HMS 可用性时出错", e);
             return false;
